@@ -71,9 +71,9 @@ public class MainActivity extends Activity {
 		}
 		ballsText.setText("" + prefs.getInt("balls", 15));
 		TextView dex = (TextView) findViewById(R.id.textView1);
-		int total = CatdexActivity.cats.length;
+		int total = CatdexActivity.catIcons.length;
 		int caught = 0;
-		for (int i = 0; i < CatdexActivity.cats.length; i++) {
+		for (int i = 0; i < CatdexActivity.catIcons.length; i++) {
 			if (prefs.getBoolean("cat" + i, false)) {
 				caught++;
 			}
