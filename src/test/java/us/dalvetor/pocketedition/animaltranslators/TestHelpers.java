@@ -48,15 +48,17 @@ final class TestHelpers {
 	}
 
 	static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
+		return declared(owner, name).get(owner);
 	}
 
 	static void setField(Object owner, String name, Object value) throws Exception {
+		declared(owner, name).set(owner, value);
+	}
+
+	private static Field declared(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		f.set(owner, value);
+		return f;
 	}
 
 	static int drawableId(ImageView view) {
