@@ -348,6 +348,8 @@ public class MainActivity extends Activity {
 				conn.connect();
 				InputStream input = conn.getInputStream();
 				mIcon11 = BitmapFactory.decodeStream(input);
+				input.close();
+				conn.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -439,8 +441,11 @@ public class MainActivity extends Activity {
 			Reader reader = null;
 			reader = new InputStreamReader(in, "UTF-8");
 			char[] buffer = new char[length];
-			reader.read(buffer);
-			return new String(buffer);
+			int count = 0, read;
+			while (count < length && (read = reader.read(buffer, count, length - count)) != -1) {
+				count += read;
+			}
+			return new String(buffer, 0, count);
 		}
 	}
 
