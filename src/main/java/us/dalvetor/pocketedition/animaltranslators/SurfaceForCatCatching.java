@@ -158,7 +158,7 @@ public class SurfaceForCatCatching extends SurfaceView implements SurfaceHolder.
 			setCameraDisplayOrientation(context, 0, camera);
 			camera.setPreviewDisplay(holder);
 			Camera.Parameters parameters = camera.getParameters();
-			if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+			if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				camera.setParameters(parameters);
 			}
