@@ -63,6 +63,12 @@ public class CatCatching extends Activity {
 	 */
 	private long[] vibratePattern = {0, 1000, 1000, 500, 500, 300, 300, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
 	private boolean catVisible, running;
+	private MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer player) {
+			player.release();
+		}
+	};
 	int currentCatIndex = 0;
 
 	@Override
@@ -211,7 +217,9 @@ public class CatCatching extends Activity {
 								}
 							} else if (timesSpun == 150) {
 								if (prefs.getBoolean("sound", true)) {
-									MediaPlayer.create(CatCatching.this, R.raw.catsound).start();
+									MediaPlayer player = MediaPlayer.create(CatCatching.this, R.raw.catsound);
+									player.setOnCompletionListener(releaseWhenDone);
+									player.start();
 								}
 								if (catKind > 0) {
 									runOnUiThread(new Runnable() {
@@ -359,10 +367,11 @@ public class CatCatching extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// An offset above 2x threshold hits slot 0, each band between consecutive
+				// An upward offset above 2x threshold hits slot 0, each band between consecutive
 				// multiples hits the next slot, and beyond 4x hits slot 3. An offset exactly on a
-				// limit hits none. With the numbers above, -2000 lands in slot 0.
-				if ((offset > threshold * 2 && targetIndex == 0) || (offset < threshold * 2 && offset > threshold * 3 && targetIndex == 1) || (offset < threshold * 3 && offset > threshold * 4 && targetIndex == 2) || (offset < threshold * 4 && targetIndex == 3)) {
+				// limit, a tap or a downward swipe hits none. With the numbers above, -2000 lands
+				// in slot 0.
+				if ((offset < 0 && offset > threshold * 2 && targetIndex == 0) || (offset < threshold * 2 && offset > threshold * 3 && targetIndex == 1) || (offset < threshold * 3 && offset > threshold * 4 && targetIndex == 2) || (offset < threshold * 4 && targetIndex == 3)) {
 					// A throw that lands after the cat is hidden catches nothing. Catching the
 					// same cat again still counts toward the goal.
 					if (catVisible) {
@@ -371,7 +380,9 @@ public class CatCatching extends Activity {
 						caughtCount++;
 						updateStatus();
 						if (prefs.getBoolean("sound", true)) {
-							MediaPlayer.create(CatCatching.this, R.raw.catched).start();
+							MediaPlayer player = MediaPlayer.create(CatCatching.this, R.raw.catched);
+							player.setOnCompletionListener(releaseWhenDone);
+							player.start();
 						}
 					}
 				}
