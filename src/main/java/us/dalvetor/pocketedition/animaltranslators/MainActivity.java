@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void showAd() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (interstitialAd.isAdLoaded()) {
 				interstitialAd.showAd();
 				interstitialAd.loadAd();
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
 
 		setContentView(R.layout.main);
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			interstitialAd = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
 			interstitialAd.loadAd();
 		}
