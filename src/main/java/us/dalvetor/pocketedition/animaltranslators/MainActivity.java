@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 
 	private Context activityContext = this;
 
-	private boolean showBallsDialog = false;
+	private boolean askForRating = false;
 
 	@Override
 	protected void onResume() {
@@ -171,20 +171,20 @@ public class MainActivity extends Activity {
 
 		// Show the splash ad, except on every third run before the app is rated,
 		// when the rating dialog is shown instead
-		showBallsDialog = true;
+		askForRating = true;
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		if (prefs.getBoolean("first", true)) {
-			showBallsDialog = false;
+			askForRating = false;
 			StartAppAd.showSplash(this, savedInstanceState, new SplashConfig()
 					.setTheme(SplashConfig.Theme.DEEP_BLUE));
 		} else if (prefs.getBoolean("rated", false)) {
-			showBallsDialog = false;
+			askForRating = false;
 			StartAppAd.showSplash(this, savedInstanceState, new SplashConfig()
 					.setTheme(SplashConfig.Theme.DEEP_BLUE));
 		} else if (prefs.getInt("runn", 1) % 3 == 0) {
-			showBallsDialog = true;
+			askForRating = true;
 		} else {
-			showBallsDialog = false;
+			askForRating = false;
 			StartAppAd.showSplash(this, savedInstanceState, new SplashConfig()
 					.setTheme(SplashConfig.Theme.DEEP_BLUE));
 		}
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
 					.setIcon(android.R.drawable.ic_dialog_alert).show();
 		} else {
 			new PackageCheckTask(this).execute(new String[]{pageUrl});
-			if (showBallsDialog) {
+			if (askForRating) {
 				new RatingDialog().showRatingDialog((Activity) activityContext);
 			}
 		}
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
 
 		protected Bitmap downloadBitmap(String... urls) {
 			// urls comes from the execute() call: urls[0] is the url.
-			Bitmap mIcon11 = null;
+			Bitmap icon = null;
 			try {
 				URL url = new URL(urls[0]);
 				HttpURLConnection conn = (HttpURLConnection) url
@@ -347,13 +347,13 @@ public class MainActivity extends Activity {
 				conn.setDoInput(true);
 				conn.connect();
 				InputStream input = conn.getInputStream();
-				mIcon11 = BitmapFactory.decodeStream(input);
+				icon = BitmapFactory.decodeStream(input);
 				input.close();
 				conn.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return icon;
 
 		}
 
