@@ -410,7 +410,6 @@ public class MainActivity extends Activity {
 
 		protected String downloadText(String... urls) {
 			InputStream stream = null;
-			String result = "";
 			try {
 				URL url = new URL(urls[0]);
 				HttpURLConnection connection = (HttpURLConnection) url
@@ -420,9 +419,8 @@ public class MainActivity extends Activity {
 				connection.setRequestMethod("GET");
 				connection.setDoInput(true);
 				connection.connect();
-				stream = (connection.getInputStream());
-				result = readText(stream, 900);
-				return result;
+				stream = connection.getInputStream();
+				return readText(stream, 900);
 			} catch (Exception e) {
 				return null;
 			} finally {
@@ -438,8 +436,7 @@ public class MainActivity extends Activity {
 
 		public String readText(InputStream in, int length) throws IOException,
 				UnsupportedEncodingException {
-			Reader reader = null;
-			reader = new InputStreamReader(in, "UTF-8");
+			Reader reader = new InputStreamReader(in, "UTF-8");
 			char[] buffer = new char[length];
 			int count = 0, read;
 			while (count < length && (read = reader.read(buffer, count, length - count)) != -1) {
