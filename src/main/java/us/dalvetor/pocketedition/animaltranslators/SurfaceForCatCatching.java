@@ -70,25 +70,25 @@ public class SurfaceForCatCatching extends SurfaceView implements SurfaceHolder.
 		}
 
 		ringBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ring);
-		ringBitmap = scaleBitmap(ringBitmap, 1 * (screenWidth / 4),	1 * (screenWidth / 4));
+		ringBitmap = scaleBitmap(ringBitmap, screenWidth / 4,	screenWidth / 4);
 		
 		radarBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.radarblue);
-		radarBitmap = scaleBitmap(radarBitmap, 1 * (screenWidth / 4),	1 * (screenWidth / 4));
+		radarBitmap = scaleBitmap(radarBitmap, screenWidth / 4,	screenWidth / 4);
 		
 		radarBlue1 = BitmapFactory.decodeResource(getResources(), R.drawable.radarblue1);
-		radarBlue1 = scaleBitmap(radarBlue1, 1 * (screenWidth / 4), 1 * (screenWidth / 4));
+		radarBlue1 = scaleBitmap(radarBlue1, screenWidth / 4, screenWidth / 4);
 		
 		radarBlue2 = BitmapFactory.decodeResource(getResources(), R.drawable.radarblue2);
-		radarBlue2 = scaleBitmap(radarBlue2, 1 * (screenWidth / 4), 1 * (screenWidth / 4));
+		radarBlue2 = scaleBitmap(radarBlue2, screenWidth / 4, screenWidth / 4);
 		
 		radarBlue3 = BitmapFactory.decodeResource(getResources(), R.drawable.radarblue3);
-		radarBlue3 = scaleBitmap(radarBlue3, 1 * (screenWidth / 4), 1 * (screenWidth / 4));
+		radarBlue3 = scaleBitmap(radarBlue3, screenWidth / 4, screenWidth / 4);
 		
 		radarBlue4 = BitmapFactory.decodeResource(getResources(), R.drawable.radarblue4);
-		radarBlue4 = scaleBitmap(radarBlue4, 1 * (screenWidth / 4), 1 * (screenWidth / 4));
+		radarBlue4 = scaleBitmap(radarBlue4, screenWidth / 4, screenWidth / 4);
 				
 		radarRunning = BitmapFactory.decodeResource(getResources(), R.drawable.radarrunning);
-		radarRunning = scaleBitmap(radarRunning, 1 * (screenWidth / 4), 1 * (screenWidth / 4));
+		radarRunning = scaleBitmap(radarRunning, screenWidth / 4, screenWidth / 4);
 		
 		ringX = ringBitmap.getWidth() / 3;
 		ringY = ringBitmap.getHeight() / 3;
