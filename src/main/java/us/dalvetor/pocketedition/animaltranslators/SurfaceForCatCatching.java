@@ -98,7 +98,7 @@ public class SurfaceForCatCatching extends SurfaceView implements SurfaceHolder.
 
 	boolean isSpinning = false;
 	
-	public void spin(int angle) {
+	public void spin(int catKind) {
 		isSpinning = true;
 		invalidate();
 		
@@ -168,10 +168,10 @@ public class SurfaceForCatCatching extends SurfaceView implements SurfaceHolder.
 	}
 
 	public static void setCameraDisplayOrientation(Context context,
-			int camdirection, Camera camera) {
+			int cameraId, Camera camera) {
 		int rotation = 0;
 		Camera.CameraInfo info = new Camera.CameraInfo();
-		Camera.getCameraInfo(camdirection, info);
+		Camera.getCameraInfo(cameraId, info);
 		switch (((Activity) context).getWindowManager().getDefaultDisplay()
 				.getRotation()) {
 		case Surface.ROTATION_0:
